@@ -174,10 +174,10 @@ public class PacketCodec {
                 if (data[1] != (byte) 0xAA) {
                     return false;
                 }
-                if (data[2] < 2 || data[2] > 0x82) {
+                if ((data[2] & 0xFF) < 2 || (data[2] & 0xFF) > 0x82) {
                     return false;
                 }
-                this.rxState.length = data[2];
+                this.rxState.length = data[2] & 0xFF;
                 this.rxState.payload = new byte[this.rxState.length - 2];
                 checksum = data[2] & 0xFF;
                 this.rxState.opcode = data[3];

@@ -1,6 +1,11 @@
 package com.fenneria.nrfUARTv2;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,5 +54,73 @@ public class PacketCodecTest {
         codec.cipher.encrypted = true;
         codec.build(0x20, 8, 5, PAYLOAD);
         assertArrayEquals(expected, codec.frame);
+    }
+
+    /** Feeds the frame to the codec in 20-byte notifications; returns what the last parse gave. */
+    private static boolean receive(PacketCodec c, byte[] frame) {
+        boolean whole = false;
+        for (int from = 0; from < frame.length; from += 20) {
+            whole = c.parse(Arrays.copyOfRange(frame, from, Math.min(frame.length, from + 20)));
+        }
+        return whole;
+    }
+
+    private static byte[] counting(int length) {
+        byte[] out = new byte[length];
+        for (int i = 0; i < length; i++) {
+            out[i] = (byte) (0x80 + i);
+        }
+        return out;
+    }
+
+    private static void assertReceived(PacketCodec c, int opcode, int kid, int flags, byte[] payload) {
+        assertEquals(opcode, c.rxState.opcode);
+        assertEquals(kid, c.rxState.kid);
+        assertEquals(flags, c.rxState.flags);
+        assertArrayEquals(payload, c.rxState.payload);
+    }
+
+    @Test
+    public void parseReadsLongPlainFrameFromNotifications() {
+        byte[] payload = counting(128);
+        codec.build(0x20, 8, 3, payload);
+        PacketCodec receiver = new PacketCodec();
+        receiver.reset();
+
+        assertTrue(receive(receiver, codec.frame));
+        assertTrue(receiver.rxState.complete);
+        assertReceived(receiver, 0x20, 8, 3, payload);
+    }
+
+    @Test
+    public void parseReadsEncryptedFrameWithSameKeyTable() {
+        byte[] payload = counting(32);
+        setKeys(codec);
+        codec.buildEncrypted(0x21, 9, 4, payload);
+        PacketCodec receiver = new PacketCodec();
+        receiver.reset();
+        setKeys(receiver);
+
+        assertTrue(receive(receiver, codec.frame));
+        assertReceived(receiver, 0x21, 9, 4, payload);
+    }
+
+    @Test
+    public void parseRefusesBadChecksumAndSync() {
+        codec.build(0x20, 8, 0, counting(30));
+        byte[] frame = codec.frame.clone();
+        frame[frame.length - 2] ^= 0x01;
+        assertFalse(receive(codec, frame));
+
+        frame = codec.frame.clone();
+        frame[0] = 0x54;
+        assertFalse(receive(codec, frame));
+    }
+
+    @Test
+    public void getStatusReadsStatusByteOfResponse() {
+        byte[] response = bytes(0x55, 0xAA, 0x04, 0x20, 0x05, 0x00, 0x00, 0x00, 0xFE, 0xFF);
+        assertEquals(5, codec.getStatus(response));
+        assertEquals(0, codec.getStatus(Arrays.copyOf(response, 7)));
     }
 }
