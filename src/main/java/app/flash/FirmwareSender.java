@@ -137,7 +137,7 @@ public class FirmwareSender {
             return false;
         }
         try {
-            md = MessageDigest.getInstance("");
+            md = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             System.out.println("");
             e.printStackTrace();
@@ -147,7 +147,7 @@ public class FirmwareSender {
         }
         String md5 = new BigInteger(1, md.digest()).toString(16);
         while (md5.length() < 32) {
-            md5 = "" + md5;
+            md5 = "0" + md5;
         }
         for (byte b : fileByteArray) {
             checksum += (b & 0xff);
@@ -426,7 +426,7 @@ public class FirmwareSender {
 
 
         try {
-            md = MessageDigest.getInstance("");
+            md = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             System.out.println("");
             e.printStackTrace();
@@ -436,7 +436,7 @@ public class FirmwareSender {
         }
         String checksum_md5 = new BigInteger(1, md.digest()).toString(16);
         while (checksum_md5.length() < 32) {
-            checksum_md5 = "" + checksum_md5;
+            checksum_md5 = "0" + checksum_md5;
         }
 
 

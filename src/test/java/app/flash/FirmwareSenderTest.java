@@ -2,12 +2,15 @@ package app.flash;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.fenneria.nrfUARTv2.PacketCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -110,5 +113,40 @@ public class FirmwareSenderTest {
     public void missingFileQueuesNothing() {
         sender.sendFile(path + ".missing", sender.cmdWrite, 0, 0, codec);
         assertEquals(0, sender.sequence);
+    }
+
+    /** A file whose MD5 has leading zeros: 00e28634de7621593fe12705159821bc; its bytes add up to 711. */
+    private String imageFile() throws IOException {
+        File file = tmp.newFile("image.bin");
+        Files.write(file.toPath(), "image 118\n".getBytes(StandardCharsets.US_ASCII));
+        return file.getPath();
+    }
+
+    private void assertInfo(String image) {
+        assertEquals(10, sender.info.size);
+        assertEquals(~711, sender.info.checksum);
+        assertEquals(image, sender.info.path);
+    }
+
+    @Test
+    public void verifyFileChecksGivenMd5() throws IOException {
+        String image = imageFile();
+        assertTrue(sender.verifyFile(image, "00e28634de7621593fe12705159821bc"));
+        assertInfo(image);
+    }
+
+    @Test
+    public void verifyFileRefusesWrongHashAndMissingFile() throws IOException {
+        String image = imageFile();
+        assertFalse(sender.verifyFile(image, "10e28634de7621593fe12705159821bc"));
+        assertTrue(sender.verifyFile(image, ""));
+        assertFalse(sender.verifyFile(image + ".missing", ""));
+    }
+
+    @Test
+    public void verifyFileAgainstKnownImagesFillsInfo() throws IOException {
+        String image = imageFile();
+        assertFalse(sender.verifyFile(image));
+        assertInfo(image);
     }
 }
