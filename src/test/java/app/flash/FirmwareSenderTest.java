@@ -44,19 +44,15 @@ public class FirmwareSenderTest {
         path = file.getPath();
     }
 
-    private byte[] packet(int i) {
-        return sender.packets[i];
-    }
-
     private static byte[] payload(byte[] frame) {
         return Arrays.copyOfRange(frame, 6, frame.length - 2);
     }
 
-    /** Checks kid and flags of the frame, and its opcode. */
+    /** Checks the opcode, kid and flags of queued frame i. */
     private void assertFrame(int i, int opcode, int kid, int flags) {
-        assertEquals("opcode of frame " + i, (byte) opcode, packet(i)[3]);
-        assertEquals("kid of frame " + i, (byte) kid, packet(i)[4]);
-        assertEquals("flags of frame " + i, (byte) flags, packet(i)[5]);
+        assertEquals("opcode of frame " + i, (byte) opcode, sender.packets[i][3]);
+        assertEquals("kid of frame " + i, (byte) kid, sender.packets[i][4]);
+        assertEquals("flags of frame " + i, (byte) flags, sender.packets[i][5]);
     }
 
     /** Checks the data frames from first on: counter in flags, chunk size, all bytes carried; returns the next index. */
@@ -65,7 +61,7 @@ public class FirmwareSenderTest {
         int i = first;
         while (carried.size() < image.length) {
             assertFrame(i, action, 8, i - first);
-            byte[] data = payload(packet(i));
+            byte[] data = payload(sender.packets[i]);
             assertEquals(Math.min(chunk, image.length - carried.size()), data.length);
             carried.write(data, 0, data.length);
             i++;
@@ -98,7 +94,7 @@ public class FirmwareSenderTest {
         int end = assertData(4, 0x22, 128) + 2;
         assertFrame(end, 0x20, 3, 0x79);
         assertFrame(end + 1, 0x20, 3, 0x79);
-        assertArrayEquals(new byte[] {1, 0}, payload(packet(end + 1)));
+        assertArrayEquals(new byte[] {1, 0}, payload(sender.packets[end + 1]));
         assertEquals(end + 2, sender.sequence);
     }
 
