@@ -132,7 +132,7 @@ public class FirmwareSenderTest {
     }
 
     @Test
-    public void verifyFileRefusesWrongHashAndMissingFile() throws IOException {
+    public void verifyFileWithWrongOrEmptyHashOrMissingFile() throws IOException {
         String image = imageFile();
         assertFalse(sender.verifyFile(image, "10e28634de7621593fe12705159821bc"));
         assertTrue(sender.verifyFile(image, ""));
