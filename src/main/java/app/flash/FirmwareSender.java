@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 /**
  * Splits a file into frames built by the packet codec and keeps them in a queue.
@@ -48,8 +49,7 @@ public class FirmwareSender {
 
     public int sendFile(String path, byte action, int offset,int length, PacketCodec pkt) {
         sequence = 0;
-        try {
-            InputStream fileInputStream = new FileInputStream(path);
+        try (InputStream fileInputStream = new FileInputStream(path)) {
 
             if (action != (byte)0x21) {
                 sendFrame(0x03, 0x20, 1, 0xb2, new byte[]{}, pkt);
@@ -80,10 +80,9 @@ public class FirmwareSender {
                 sendFrame(0x04, 0x20, 3, 0x79, data, pkt);
                 sendFrame(0x04, 0x20, 3, 0x79, data, pkt);
             }
-
-            fileInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            sequence = 0; // queue nothing rather than part of the file
         }
         return 20;
     }
@@ -104,6 +103,7 @@ public class FirmwareSender {
     private boolean storeFrame(int src, int index, int dest, byte[] databytes, int s, PacketCodec pkt) {
         //packet assembly
         pkt.build(src, index, dest, databytes);
+        if (s >= packets.length) packets = Arrays.copyOf(packets, packets.length * 2);
        packets[s] = new byte[pkt.frame.length];
         System.arraycopy(pkt.frame, 0, packets[s], 0, pkt.frame.length);
 
@@ -127,8 +127,7 @@ public class FirmwareSender {
         int checksum = 0;
         byte[] fileByteArray;
         MessageDigest md;
-        try {
-            InputStream fileInputStream = new FileInputStream(file);
+        try (InputStream fileInputStream = new FileInputStream(file)) {
             fileByteArray = new byte[fileInputStream.available()];
             fileInputStream.read(fileByteArray, 0, fileInputStream.available());
             md = null;
@@ -412,8 +411,7 @@ public class FirmwareSender {
         File file = new File(path);
         MessageDigest md;
 
-        try {
-            InputStream fileInputStream = new FileInputStream(file);
+        try (InputStream fileInputStream = new FileInputStream(file)) {
             bytes = new byte[fileInputStream.available()];
             fileInputStream.read(bytes, 0, fileInputStream.available());
             md = null;

@@ -106,6 +106,15 @@ public class FirmwareSenderTest {
     }
 
     @Test
+    public void fileOfMoreThan3000ChunksIsQueuedWhole() throws IOException {
+        image = new byte[3000 * 32];
+        Files.write(new File(path).toPath(), image);
+        sender.useShortChunks();
+        sender.sendFile(path, sender.cmdWrite, 0, image.length, codec);
+        assertEquals(assertData(4, 0x20, 32) + 2, sender.sequence);
+    }
+
+    @Test
     public void missingFileQueuesNothing() {
         sender.sendFile(path + ".missing", sender.cmdWrite, 0, 0, codec);
         assertEquals(0, sender.sequence);
@@ -137,6 +146,21 @@ public class FirmwareSenderTest {
         assertFalse(sender.verifyFile(image, "10e28634de7621593fe12705159821bc"));
         assertTrue(sender.verifyFile(image, ""));
         assertFalse(sender.verifyFile(image + ".missing", ""));
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
+    public void sendAndVerifyCloseTheFile() throws IOException {
+        String image = imageFile();
+        sender.verifyFile(image); // loads the classes first
+        int open = openFiles();
+        sender.sendFile(image, sender.cmdWrite, 0, 10, codec);
+        sender.verifyFile(image, "");
+        sender.verifyFile(image);
+        assertEquals(open, openFiles());
     }
 
     @Test
