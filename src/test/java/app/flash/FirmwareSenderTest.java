@@ -99,14 +99,7 @@ public class FirmwareSenderTest {
     }
 
     @Test
-    public void shortChunksCarry32Bytes() {
-        sender.useShortChunks();
-        sender.sendFile(path, sender.cmdWrite, 0, image.length, codec);
-        assertEquals(assertData(4, 0x20, 32) + 2, sender.sequence);
-    }
-
-    @Test
-    public void fileOfMoreThan3000ChunksIsQueuedWhole() throws IOException {
+    public void shortChunksCarry32BytesPast3000Chunks() throws IOException {
         image = new byte[3000 * 32];
         Files.write(new File(path).toPath(), image);
         sender.useShortChunks();
