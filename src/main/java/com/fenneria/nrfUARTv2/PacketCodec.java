@@ -53,8 +53,7 @@ public class PacketCodec {
             // CRC over len+opcode+kid+flags+payload+crc_placeholders
             int crcSum = 0;
             for (int i = 0; i < rawPayload.length + 6; i++) {
-                int val = (int) this.frame[2 + i] & 0xFF;
-                crcSum += val;
+                crcSum += this.frame[2 + i] & 0xFF;
             }
             int crc = crcSum ^ 0xFFFF;
             this.frame[this.frame.length - 2] = (byte) (crc & 0xFF);
@@ -84,8 +83,7 @@ public class PacketCodec {
             // CRC over len+opcode+kid+flags+payload+extra_zeros+crc_placeholders
             int crcSum = 0;
             for (int i = 0; i < rawPayload.length + 10; i++) {
-                int val = (int) this.frame[2 + i] & 0xFF;
-                crcSum += val;
+                crcSum += this.frame[2 + i] & 0xFF;
             }
             int crc = crcSum ^ 0xFFFF;
             this.frame[this.frame.length - 2] = (byte) (crc & 0xFF);
@@ -121,8 +119,7 @@ public class PacketCodec {
         // CRC over len+opcode+kid+flags+payload+extra_zeros+crc_placeholders
         int crcSum = 0;
         for (int i = 0; i < rawPayload.length + 10; i++) {
-            int val = (int) this.frame[2 + i] & 0xFF;
-            crcSum += val;
+            crcSum += this.frame[2 + i] & 0xFF;
         }
         int crc = crcSum ^ 0xFFFF;
         this.frame[this.frame.length - 2] = (byte) (crc & 0xFF);
@@ -140,7 +137,7 @@ public class PacketCodec {
         if (response.length < 8) {
             return 0;
         }
-        return (int) response[4];
+        return response[4];
     }
 
     /**
@@ -156,7 +153,7 @@ public class PacketCodec {
             if (data.length < 2) {
                 return false;
             }
-            if (data[1] == (byte) 0xAB) {
+            if (data[1] == syncByte4) {
                 this.cipher.encrypted = true;
             }
         }
@@ -168,10 +165,10 @@ public class PacketCodec {
                 if (data.length < 8) {
                     return false;
                 }
-                if (data[0] != (byte) 0x55) {
+                if (data[0] != syncByte1) {
                     return false;
                 }
-                if (data[1] != (byte) 0xAA) {
+                if (data[1] != syncByte2) {
                     return false;
                 }
                 if ((data[2] & 0xFF) < 2 || (data[2] & 0xFF) > 0x82) {
@@ -221,10 +218,10 @@ public class PacketCodec {
                 if (data.length < 8) {
                     return false;
                 }
-                if (data[0] != (byte) 0x55) {
+                if (data[0] != syncByte1) {
                     return false;
                 }
-                if (data[1] != (byte) 0xAB) {
+                if (data[1] != syncByte4) {
                     return false;
                 }
                 if (data[2] < 2 || data[2] > 0x22) {
