@@ -204,10 +204,10 @@ public class PacketCodec {
                 }
                 index++;
             }
-            int checksum2 = checksum ^ 0xFFFF;
+            int crc = checksum ^ 0xFFFF;
             this.rxState.resumeIndex = 0;
-            this.rxState.checksum = checksum2;
-            if (checksum2 >> 8 != (this.rxState.crc[1] & 0xFF) || (checksum2 & 0xFF) != (this.rxState.crc[0] & 0xFF)) {
+            this.rxState.checksum = crc;
+            if (crc >> 8 != (this.rxState.crc[1] & 0xFF) || (crc & 0xFF) != (this.rxState.crc[0] & 0xFF)) {
                 return false;
             }
             this.rxState.complete = true;
@@ -268,10 +268,10 @@ public class PacketCodec {
                 }
                 index++;
             }
-            int checksum2 = checksum ^ 0xFFFF;
+            int crc = checksum ^ 0xFFFF;
             this.rxState.resumeIndex = 0;
-            this.rxState.checksum = checksum2;
-            if (checksum2 >> 8 != (this.rxState.crc[1] & 0xFF) || (checksum2 & 0xFF) != (this.rxState.crc[0] & 0xFF)) {
+            this.rxState.checksum = crc;
+            if (crc >> 8 != (this.rxState.crc[1] & 0xFF) || (crc & 0xFF) != (this.rxState.crc[0] & 0xFF)) {
                 return false;
             }
             this.rxState.complete = true;
