@@ -51,10 +51,10 @@ public class FirmwareSender {
         sequence = 0;
         try (InputStream fileInputStream = new FileInputStream(path)) {
 
-            if (action != (byte)0x21) {
-                sendFrame(0x03, 0x20, 1, 0xb2, new byte[]{}, pkt);
-                sendFrame(0x04, 0x20, 3, 0x70, new byte[]{}, pkt);
-                sendFrame(0x03, 0x20, 1, 0xb2, new byte[]{}, pkt);
+            if (action != cmdVerify) {
+                sendFrame(0x03, cmdWrite, 1, 0xb2, new byte[]{}, pkt);
+                sendFrame(0x04, cmdWrite, 3, 0x70, new byte[]{}, pkt);
+                sendFrame(0x03, cmdWrite, 1, 0xb2, new byte[]{}, pkt);
             }
             sendFrame(0x06, action, 7, 0x00, new byte[]{}, pkt);
             int packetSequence=0; //segment counter
@@ -75,10 +75,10 @@ public class FirmwareSender {
             sendFrame(0x06, action, 9, 0x00, new byte[]{}, pkt);
             sendFrame(0x02, action, 10, 0x00, new byte[0] , pkt);
 
-            if (action == (byte)0x22) {
+            if (action == cmdReset) {
                 byte[] data = new byte[] { 0x01, 0x00 };
-                sendFrame(0x04, 0x20, 3, 0x79, data, pkt);
-                sendFrame(0x04, 0x20, 3, 0x79, data, pkt);
+                sendFrame(0x04, cmdWrite, 3, 0x79, data, pkt);
+                sendFrame(0x04, cmdWrite, 3, 0x79, data, pkt);
             }
         } catch (IOException e) {
             e.printStackTrace();
