@@ -92,20 +92,20 @@ public class FirmwareSender {
 // Methods
 
     //Builds a frame and stores it under the next sequence number
-    private boolean sendFrame(int length, int src, int index, int dest, byte[] databytes, PacketCodec pkt) {
+    private boolean sendFrame(int length, int opcode, int kid, int flags, byte[] payload, PacketCodec pkt) {
         //attempt to store frame
-        boolean result = storeFrame(src, index, dest, databytes, sequence, pkt);
+        boolean result = storeFrame(opcode, kid, flags, payload, sequence, pkt);
         sequence++;
         return result;
     }
 
     //Builds the frame with the codec and stores a copy at the given slot
-    private boolean storeFrame(int src, int index, int dest, byte[] databytes, int s, PacketCodec pkt) {
+    private boolean storeFrame(int opcode, int kid, int flags, byte[] payload, int slot, PacketCodec pkt) {
         //packet assembly
-        pkt.build(src, index, dest, databytes);
-        if (s >= packets.length) packets = Arrays.copyOf(packets, packets.length * 2);
-       packets[s] = new byte[pkt.frame.length];
-        System.arraycopy(pkt.frame, 0, packets[s], 0, pkt.frame.length);
+        pkt.build(opcode, kid, flags, payload);
+        if (slot >= packets.length) packets = Arrays.copyOf(packets, packets.length * 2);
+       packets[slot] = new byte[pkt.frame.length];
+        System.arraycopy(pkt.frame, 0, packets[slot], 0, pkt.frame.length);
 
         return true;
     }
