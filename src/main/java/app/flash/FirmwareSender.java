@@ -59,17 +59,15 @@ public class FirmwareSender {
             sendFrame(0x06, action, 7, 0x00, new byte[]{}, pkt);
             int packetSequence=0; //segment counter
             while (fileInputStream.available() > 0) {
-                int buffer;//segment size
+                int segmentSize;
                 if (fileInputStream.available() > chunkSize) {
-                    buffer = chunkSize;
+                    segmentSize = chunkSize;
                 } else {
-                    buffer = fileInputStream.available();
+                    segmentSize = fileInputStream.available();
                 }
-                byte[] segment = new byte[buffer];
-                fileInputStream.read(segment, 0, buffer);
-                int size = 2 + buffer;
-                int dest = packetSequence & 0xFF;//low byte of the segment counter
-                sendFrame(size, action, 8, dest, segment, pkt);
+                byte[] segment = new byte[segmentSize];
+                fileInputStream.read(segment, 0, segmentSize);
+                sendFrame(2 + segmentSize, action, 8, packetSequence & 0xFF, segment, pkt);
                 packetSequence+=1;
             }
             sendFrame(0x06, action, 9, 0x00, new byte[]{}, pkt);
