@@ -124,11 +124,10 @@ public class FirmwareSender {
         File file = new File(path);
         int checksum = 0;
         byte[] fileByteArray;
-        MessageDigest md;
+        MessageDigest md = null;
         try (InputStream fileInputStream = new FileInputStream(file)) {
             fileByteArray = new byte[fileInputStream.available()];
             fileInputStream.read(fileByteArray, 0, fileInputStream.available());
-            md = null;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -407,12 +406,11 @@ public class FirmwareSender {
         int checksum = 0;
         byte[] bytes;
         File file = new File(path);
-        MessageDigest md;
+        MessageDigest md = null;
 
         try (InputStream fileInputStream = new FileInputStream(file)) {
             bytes = new byte[fileInputStream.available()];
             fileInputStream.read(bytes, 0, fileInputStream.available());
-            md = null;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
